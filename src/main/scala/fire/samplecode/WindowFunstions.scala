@@ -1,0 +1,5 @@
+package fire.samplecode
+
+object WindowFunstions {
+
+}
