@@ -32,7 +32,7 @@ public class NodeCaseWhen extends NodeETL implements Serializable{
 		String fire_temp_table_case_when="fire_temp_table_case_when_"+id;
 		String temp=inputDF+".createOrReplaceTempView(\""+fire_temp_table_case_when+"\") \n";
 		String sql=generateSql();
-		sql=sql+" as "+outputCol.trim()+" from "+fire_temp_table_case_when+" \n";
+		sql=sql+" as "+outputCol.trim()+" from "+fire_temp_table_case_when;
 		temp+=outputDF+"= spark.sql(\""+sql+"\") \n";
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
 	}

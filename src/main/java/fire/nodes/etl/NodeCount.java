@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class NodeCount extends Node implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static final Logger logger = LoggerFactory.getLogger(NodeValidation.class);
+	private static final Logger logger = LoggerFactory.getLogger(NodeCount.class);
 	public String variable = "count"; // name of output variable
 	public boolean printCount=true; // whether to compute and output the count
 	

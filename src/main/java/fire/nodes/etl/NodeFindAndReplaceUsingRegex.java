@@ -42,9 +42,9 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
 		for (int i=0;i<inputCols.length;i++){
 			String inputCol=inputCols[i];
 			if (i==0)
-				temp+= outputDF+"="+inputDF+".select(*,  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";
+				temp+= outputDF+"="+inputDF+".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";
 			else
-				temp+= ".select(*,  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";		
+				temp+= ".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";		
 		}
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
 	}

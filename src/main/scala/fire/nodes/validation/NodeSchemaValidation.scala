@@ -67,8 +67,8 @@ class NodeSchemaValidation extends Node with Serializable {
           jobContext.workflowctx.out(this, "Schema is not matching for column name: " + cname + " with input column type is  " + inputfireType + ".")
         }
         matrix(i + 1)(0) = cname
-        matrix(i + 1)(1) = inputfireType
-        matrix(i + 1)(2) = fireType
+        matrix(i + 1)(1) = fireType
+        matrix(i + 1)(2) = inputfireType
         // Only columns already in the input get a default here. The na.fill below uses these
         // defaults to replace their nulls.
         mapValues.put(cname, defaultValues(i))
