@@ -20,6 +20,7 @@ object SparkListenerMetrics {
     // The listener is registered before any read or write, so events from the jobs below reach it.
     val customListener = new TestCustomWorkflowListener
     spark.sparkContext.addSparkListener(customListener)
+    spark.sparkContext.addSparkListener(new CustomListener)
     // No header option is set, so columns come back as strings named _c0 to _c14, and the first
     // line of the file is treated as data.
     val input =
