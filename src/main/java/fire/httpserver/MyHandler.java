@@ -169,7 +169,7 @@ class MyHandler implements HttpHandler {
     }
 
     private void stopProcess() {
-
+        HttpServerMain.stop();
     }
 
     private String processParameters(HashMap<String, String> parameters) throws Exception {
