@@ -1,0 +1,18 @@
+package fire.samplecode
+
+import java.io.ByteArrayOutputStream
+
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Runs in a JVM of its own (see pom.xml): the program stops the H2O node of its JVM. */
+class H2OGbmClassifierTest {
+
+  @Test
+  def runsOnTheSampleData(): Unit = {
+    val out = new ByteArrayOutputStream
+    Console.withOut(out)(H2OGbmClassifier.main(Array()))
+    assertTrue(out.toString.contains("Model Metrics Type: Binomial"), out.toString)
+    assertTrue(out.toString.contains("|income|predict|"), out.toString)
+  }
+}
