@@ -1,6 +1,6 @@
 package fire.nodes.h2o
 
-import java.nio.file.{Files, Paths}
+import java.nio.file.{Files, Path, Paths}
 
 import fire.TestWorkflows
 import fire.TestWorkflows.{chain, parse, table, texts}
@@ -14,6 +14,7 @@ import org.apache.spark.h2o.H2OContext
 import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 import scala.collection.JavaConverters._
 
@@ -45,14 +46,14 @@ class H2ONodesTest {
   }
 
   @Test
-  def modelSaveWritesMojoThatLoadReads(): Unit = {
+  def modelSaveWritesMojoThatLoadReads(@TempDir tmp: Path): Unit = {
     val spark = SparkSession.builder().master("local[*]").getOrCreate()
     val h2o = H2OContext.getOrCreate()
     val params = new KMeansParameters
     params._train = h2o.asH2OFrame(spark.read.option("header", "true").option("inferSchema", "true").csv("examples/people.csv").select("age"))._key
     params._k = 2
     val model = new KMeans(params).trainModel.get
-    val dir = Files.createTempDirectory("h2o-models").toString
+    val dir = tmp.toString
 
     // handed the model: save writes its MOJO under the model's key, load reads it from there
     val workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(new TestWorkflows().people(1)
