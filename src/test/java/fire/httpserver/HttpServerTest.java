@@ -165,7 +165,7 @@ public class HttpServerTest {
 	@Test
 	public void hiveFunctionsAndHiveNode() throws Exception {
 		assertEquals("success", post("f", "hive_executeDDL", "ddl", "CREATE TABLE t (id INT, name STRING)"));
-		post("f", "hive_executeDDL", "ddl", "INSERT INTO t VALUES (1, 'Ann'), (2, 'Ben')");
+		post("f", "hive_executeDDL", "ddl", "INSERT INTO t SELECT /*+ COALESCE(1) */ * FROM VALUES (1, 'Ann'), (2, 'Ben') AS v(id, name)");
 		assertEquals("[\"default\"]", post("f", "hive_listAllDatabases"));
 		assertEquals("[\"t\"]", post("f", "hive_listAllTables", "db", "default"));
 		assertEquals("[[\"id\",\"int\"],[\"name\",\"string\"]]", post("f", "hive_getTableFields", "table", "t"));
