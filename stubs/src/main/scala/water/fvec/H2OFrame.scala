@@ -1,3 +1,4 @@
+// Stand-in for sparkling-water-core's H2OFrame, which is not served: see the README.
 package water.fvec
 
 import water.Key

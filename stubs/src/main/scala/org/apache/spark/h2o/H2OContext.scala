@@ -1,3 +1,4 @@
+// Stand-in for sparkling-water-core's H2OContext, which is not served: see the README.
 package org.apache.spark.h2o
 
 import java.sql.Timestamp
