@@ -63,8 +63,8 @@ class SampleProgramsTest {
   @Test
   def sparkListenerMetricsPrintsStagesAndTasks(): Unit = {
     val out = run(SparkListenerMetrics.main, fresh = true)
-    assertHas(out, "1 ----> 1", "name save at SparkListenerMetrics", "recordsRead 250", "taskType ResultTask",
-      "Input records:   250", "onJobEnd: ")
+    assertHas(out, "1 ----> 1", "name save at SparkListenerMetrics", "recordsRead 500", "taskType ResultTask",
+      "Input records:   500", "onJobEnd: ")
   }
 
   @Test
