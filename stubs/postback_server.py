@@ -16,4 +16,4 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
-HTTPServer(('127.0.0.1', int(sys.argv[1]) if len(sys.argv) > 1 else 8099), Handler).serve_forever()
+HTTPServer(('localhost', int(sys.argv[1]) if len(sys.argv) > 1 else 8099), Handler).serve_forever()
