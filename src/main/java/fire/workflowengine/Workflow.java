@@ -1,6 +1,7 @@
 package fire.workflowengine;
 
 import fire.context.JobContext;
+import fire.workflowui.WorkflowSerializer;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -130,7 +131,7 @@ public class Workflow implements Serializable {
 			for (Class<?> c = node.getClass(); c != Node.class; c = c.getSuperclass()) {
 				for (Field field : c.getDeclaredFields()) {
 					int modifiers = field.getModifiers();
-					if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !isFieldType(field.getType())) {
+					if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !WorkflowSerializer.isConvertible(field.getType())) {
 						continue;
 					}
 					field.setAccessible(true);
@@ -144,10 +145,6 @@ public class Workflow implements Serializable {
 			}
 		}
 		return mapper.writeValueAsString(json);
-	}
-
-	private static boolean isFieldType(Class<?> type) {
-		return type == String.class || type == String[].class || type.isPrimitive() || type.isEnum();
 	}
 
 	/**

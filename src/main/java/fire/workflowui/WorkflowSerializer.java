@@ -102,7 +102,10 @@ public class WorkflowSerializer {
 		}
 	}
 
-	static boolean isConvertible(Class<?> type) {
+	/**
+	 * Whether a field of this type is set from its string value (and written by Workflow.tojson).
+	 */
+	public static boolean isConvertible(Class<?> type) {
 		return type == String.class || type == String[].class || type.isPrimitive() || type.isEnum()
 				|| Number.class.isAssignableFrom(type) || type == Boolean.class;
 	}
