@@ -206,7 +206,7 @@ object H2OEnumHelper {
   def get_initial_weight_distribution_method(init_placeholde: String) = {
     if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.UniformAdaptive
     else if (init_placeholde == "Uniform") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Uniform
-    else if (init_placeholde == "TanhWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Normal
+    else if (init_placeholde == "Normal") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Normal
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.UniformAdaptive
   }
 

@@ -3,6 +3,7 @@ package fire.nodes.h2o
 import fire.context.JobContext
 import fire.workflowengine.{FireSchema, Workflow}
 import org.apache.spark.h2o.H2OContext
+import org.apache.spark.sql.functions.{col, map_values}
 
 import scala.beans.BeanProperty
 
@@ -30,6 +31,11 @@ class NodeH2OXGBoostScore() extends NodeH2O {
     implicit val sc = jobContext.sc
     implicit val h2oContext = H2OContext.getOrCreate()
 
-    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
+    // the model's class probabilities, in the order of its response classes
+    val probabilities = map_values(col(mojoModel.getDetailedPredictionCol + ".probabilities"))
+    val scored = mojoModel.transform(dataFrame).withColumn("p0", probabilities(0)).withColumn("p1", probabilities(1))
+      .drop(mojoModel.getPredictionCol, mojoModel.getDetailedPredictionCol)
+
+    passDataFrameToNextNodesAndExecute(jobContext, scored)
   }
 }

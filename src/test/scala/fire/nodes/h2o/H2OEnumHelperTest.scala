@@ -22,7 +22,7 @@ class H2OEnumHelperTest {
     assertEquals(DistributionFamily.AUTO, get_distribution("Bernoulli"))
     assertEquals(Family.binomial, get_distribution_family(null))
     assertEquals(Family.negativebinomial, get_distribution_family("Negativebinomial"))
-    assertEquals(InitialWeightDistribution.Normal, get_initial_weight_distribution_method("TanhWithDropout"))
+    assertEquals(InitialWeightDistribution.Normal, get_initial_weight_distribution_method("Normal"))
     assertEquals(TreeMethod.hist, getTreeMethod("hist"))
   }
 

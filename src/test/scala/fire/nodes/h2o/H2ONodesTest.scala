@@ -58,7 +58,7 @@ class H2ONodesTest {
     // handed the model: save writes its MOJO under the model's key, load reads it from there
     val workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(new TestWorkflows().people(1)
       .node(2, "fire.nodes.h2o.NodeH2OModelSave", "path", dir).node(3, "fire.nodes.h2o.NodeH2OModelLoad", "path", dir)
-      .node(4, "fire.nodes.h2o.NodeH2OXGBoostScore").edge(1, 2).edge(2, 3).edge(3, 4).json(), "")
+      .node(4, "fire.nodes.h2o.NodeH2OTest").edge(1, 2).edge(2, 3).edge(3, 4).json(), "")
     workflow.getNode(2).asInstanceOf[NodeH2OModelSave].hexModel = model
     val ctx = new WorkflowContext
     workflow.execute(new JobContextImpl(spark, ctx))
@@ -80,11 +80,17 @@ class H2ONodesTest {
   }
 
   @Test
-  def xgboostScoreAddsProbabilityColumnsToSchema(): Unit = {
-    val wf = chain("fire.nodes.h2o.NodeH2OXGBoostScore")
-    val workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(wf.json(), "")
-    val schema = workflow.getInputSchema(workflow, 3).get(0)
-    assertEquals(Seq("id", "name", "age", "ip", "joined", "p0", "p1"), schema.getColNames.toSeq)
-    assertEquals(people, table(wf.run(), 3))
+  def xgboostScoreAddsTheLoadedModelsClassProbabilities(): Unit = {
+    // examples/h2o-workflow.json: the adult rows -> NodeH2OModelLoad (its XGBoost MOJO) -> NodeH2OXGBoostScore -> print (6)
+    val json = new String(Files.readAllBytes(Paths.get("examples/h2o-workflow.json")))
+    val workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(json, "")
+    val ctx = new WorkflowContext
+    WorkflowExecuteUI.execute(json, ctx, false)
+    val rows = table(parse(ctx.messages), 6).asScala
+    assertEquals(workflow.getInputSchema(workflow, 6).get(0).getColNames.mkString(","), rows.head)
+    assertTrue(rows.head.endsWith(",p0,p1"), rows.head)
+    val p = rows.tail.map(_.split(",").takeRight(2).map(_.toDouble))
+    p.foreach(r => assertEquals(1.0, r(0) + r(1), 1e-6))
+    assertTrue(p.map(_(0)).distinct.size > 1, p.map(_.toSeq).toString)
   }
 }
