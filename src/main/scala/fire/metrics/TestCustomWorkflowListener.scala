@@ -2,6 +2,7 @@ package fire.metrics
 
 import org.apache.spark.executor.TaskMetrics
 import org.apache.spark.scheduler._
+import org.apache.spark.sql.SparkSession
 
 import scala.collection.mutable
 
@@ -27,14 +28,18 @@ case class TaskMetricsData(jobId: Int, stageId: Int, stageAttemptId: Int, taskTy
 
 /**
  * Keeps the metrics of every completed stage and task, which job each stage belongs to, and the
- * application's start and end. Only events posted after the listener is added reach it; the
+ * application's start and end. Only events posted after the listener is added reach it, so one made
+ * inside a running application starts from that application's id, name, attempt and start time; the
  * readers return copies, so they may be called while jobs run.
  */
 class TestCustomWorkflowListener extends SparkListener {
   private val stages = mutable.ArrayBuffer.empty[StageMetricsData]
   private val tasks = mutable.ArrayBuffer.empty[TaskMetricsData]
   private val stageToJob = mutable.LinkedHashMap.empty[Int, Int]
-  @volatile private var application = ApplicationVals(None, "", None, 0L, 0L)
+  @volatile private var application = SparkSession.getActiveSession.orElse(SparkSession.getDefaultSession)
+    .map(_.sparkContext).filterNot(_.isStopped)
+    .map(sc => ApplicationVals(Some(sc.applicationId), sc.appName, sc.applicationAttemptId, sc.startTime, 0L))
+    .getOrElse(ApplicationVals(None, "", None, 0L, 0L))
 
   def stageMetricsData: Seq[StageMetricsData] = synchronized(stages.toList)
 

@@ -73,19 +73,19 @@ object LogisticRegressionExample {
       val fpr = new Array[Double](thresholds.length)
       for (i <- 0 until thresholds.length) {
         var tp = 0.0 //将判断正确的正样本
-        var p = 0.0 //判断为正样本
+        var p = 0.0 //实际为正样本
         var tn = 0.0 //将判断正确的负样本
-        var n = 0.0 //判断为负样本
+        var n = 0.0 //实际为负样本
         val prediction = a.map(_._1).map(x => if (x >= thresholds(i)) 1.0 else 0.0)
         for (j <- 0 until prediction.length) {
-          if (prediction(j) == 1.0) {
-            p += 1.0 //判断为正样本
+          if (truth(j) == 1.0) {
+            p += 1.0 //实际为正样本
             if (prediction(j) == truth(j)) {
               tp += 1.0 //将判断正确的正样本
             }
           }
-          else {
-            n += 1.0 //判断为负样本
+          else if (truth(j) == 0.0) {
+            n += 1.0 //实际为负样本
             if (prediction(j) == truth(j)) {
               tn += 1.0 //将判断正确的负样本
             }

@@ -50,7 +50,8 @@ class SampleProgramsTest {
     val fpr = out.dropWhile(_ != "FPR----------").tail.takeWhile(_.nonEmpty)
     assertEquals(11, tpr.size, out.mkString("\n"))
     assertEquals(11, fpr.size, out.mkString("\n"))
-    (tpr ++ fpr).foreach(_.toDouble)
+    assertEquals(List(1.0, 1.0), List(tpr.head.toDouble, fpr.head.toDouble))
+    tpr.map(_.toDouble).sliding(2).foreach(pair => assertTrue(pair(1) <= pair(0), tpr.toString))
   }
 
   @Test
@@ -63,7 +64,8 @@ class SampleProgramsTest {
   @Test
   def sparkListenerMetricsPrintsStagesAndTasks(): Unit = {
     val out = run(SparkListenerMetrics.main, fresh = true)
-    assertHas(out, "1 ----> 1", "name save at SparkListenerMetrics", "recordsRead 500", "taskType ResultTask",
+    assertTrue(out.matches("(?s).*\nappId Some\\(local-\\d+\\)\n.*"), out)
+    assertHas(out, "\nappName SparkListenerMetrics$\n", "1 ----> 1", "name save at SparkListenerMetrics", "recordsRead 500", "taskType ResultTask",
       "Input records:   500", "onJobEnd: ")
   }
 
