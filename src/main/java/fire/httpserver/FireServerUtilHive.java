@@ -35,7 +35,9 @@ public class FireServerUtilHive {
 	public static String hive_listAllTables(String userName, ConfigurationService cs, HashMap<String, String> parameters) throws Exception {
 		ArrayList<String> names = new ArrayList<>();
 		for (Table table : SparkContextGateway.session().catalog().listTables(db(parameters)).collectAsList()) {
-			names.add(table.name());
+			if (!table.isTemporary()) {
+				names.add(table.name());
+			}
 		}
 		return HttpSerialization.tojson(names);
 	}

@@ -40,7 +40,7 @@ public abstract class Node implements Serializable {
 
 	public abstract void execute(JobContext jobContext) throws Exception;
 
-	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) throws Exception {
 		return inputSchema;
 	}
 

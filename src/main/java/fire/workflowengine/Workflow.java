@@ -75,7 +75,7 @@ public class Workflow implements Serializable {
 	/**
 	 * One schema per parent of the node, each a fresh object; null for a node with no parent.
 	 */
-	public ArrayList<FireSchema> getInputSchema(Workflow workflow, int nodeId) {
+	public ArrayList<FireSchema> getInputSchema(Workflow workflow, int nodeId) throws Exception {
 		Node node = getNode(nodeId);
 		if (node.prevNodes.isEmpty()) {
 			return null;

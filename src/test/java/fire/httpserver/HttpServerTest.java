@@ -166,6 +166,7 @@ public class HttpServerTest {
 	public void hiveFunctionsAndHiveNode() throws Exception {
 		assertEquals("success", post("f", "hive_executeDDL", "ddl", "CREATE TABLE t (id INT, name STRING)"));
 		post("f", "hive_executeDDL", "ddl", "INSERT INTO t SELECT /*+ COALESCE(1) */ * FROM VALUES (1, 'Ann'), (2, 'Ben') AS v(id, name)");
+		post("f", "hive_executeDDL", "ddl", "CREATE TEMPORARY VIEW v AS SELECT 1 AS one");
 		assertEquals("[\"default\"]", post("f", "hive_listAllDatabases"));
 		assertEquals("[\"t\"]", post("f", "hive_listAllTables", "db", "default"));
 		assertEquals("[[\"id\",\"int\"],[\"name\",\"string\"]]", post("f", "hive_getTableFields", "table", "t"));
@@ -173,6 +174,8 @@ public class HttpServerTest {
 		assertEquals("{\"colNames\":[\"id\",\"name\"],\"rows\":[[\"1\",\"Ann\"]]}", post("f", "hive_getTableRows", "table", "t", "numRows", "1"));
 		String workflow = new TestWorkflows().node(1, "fire.nodes.hive.NodeHIVE", "table", "t", "db", "").print(2).edge(1, 2).json();
 		assertEquals("id:INTEGER name:STRING", cols(post("f", "getOutputSchemaOfNode", "nodeId", "1", "workflowJson", workflow)));
+		JsonNode input = TestWorkflows.MAPPER.readTree(post("f", "getInputSchemaOfNode", "nodeId", "2", "workflowJson", workflow));
+		assertEquals("id:INTEGER name:STRING", cols(input.get(0).toString()));
 		assertEquals(Arrays.asList("id,name", "1,Ann", "2,Ben"), TestWorkflows.table(executeSynchronously(workflow), 2));
 	}
 
@@ -191,7 +194,7 @@ public class HttpServerTest {
 		String csv = new TestWorkflows().node(1, "fire.nodes.dataset.NodeDatasetCSV", "path", PEOPLE, "header", "true").print(2).edge(1, 2).json();
 		assertEquals("id:INTEGER name:STRING age:INTEGER ip:STRING joined:TIMESTAMP", cols(post("f", "getOutputSchemaOfNode", "nodeId", "1", "workflowJson", csv)));
 		String code = post("f", "generatePysparkCode", "workflowJson", csv);
-		assertTrue(code.contains("df_1 = spark.read.csv(\"" + PEOPLE + "\"") && code.contains("df_1.show(20)"), code);
+		assertTrue(code.contains("\"inferSchema\":\"true\"}).csv(\"" + PEOPLE + "\")") && code.contains("df_1.show(20)"), code);
 
 		new File(WORK, "stream").mkdirs();
 		file("stream/s.csv", "1,a\n2,b\n");

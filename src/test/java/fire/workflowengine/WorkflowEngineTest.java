@@ -84,7 +84,9 @@ public class WorkflowEngineTest {
 
 	@Test
 	public void generatedPysparkCodeCompilesAsPython() throws Exception {
-		Workflow workflow = load(new TestWorkflows().people(1)
+		Workflow workflow = load(new TestWorkflows().node(1, "fire.nodes.dataset.NodeDatasetCSV", "path", "examples/people.csv", "header", "true",
+				"outputColNames", "[\"id\",\"name\",\"age\",\"ip\",\"joined$\"]", "outputColTypes", TestWorkflows.PEOPLE_TYPES,
+				"outputColFormats", "[\"\",\"\",\"\",\"\",\"yyyy-MM-dd HH:mm:ss\"]", "dropSpecialCharacterInColumnName", "true")
 				.node(2, "fire.nodes.etl.NodeCaseWhen", "whenConditions", "[\"age > 18\",\"age > 60\"]", "values", "[\"1\",\"2\"]", "finallyElse", "0", "outputCol", "grp")
 				.node(3, "fire.nodes.etl.NodeCastColumnType", "inputCols", "[\"age\",\"id\"]", "outputColType", "DOUBLE", "replaceExistingCols", "false")
 				.node(4, "fire.nodes.etl.NodeDateTimeFieldExtract", "inputCol", "joined", "extractYear", "true", "extractMonth", "true")
@@ -93,6 +95,9 @@ public class WorkflowEngineTest {
 		Properties parameters = WorkflowExecuteUI.varsStringtoProperties("minAge=18");
 		String code = workflow.generatePysparkCode(parameters).toString();
 		assertTrue(code.contains("minAge = \"18\""), code);
+		assertTrue(code.contains("df_1 = spark.read.options(**{\"sep\":\",\",\"header\":\"true\",\"timestampFormat\":\"yyyy-MM-dd HH:mm:ss\"})"
+				+ ".schema(\"id INT,name STRING,age INT,ip STRING,`joined$` TIMESTAMP\").csv(\"examples/people.csv\")\n"), code);
+		assertTrue(code.contains("df_1 = df_1.toDF(*[re.sub(\"[^A-Za-z0-9_]\", \"\", c) for c in df_1.columns])"), code);
 		assertTrue(code.indexOf("df_5=df_4.select(\"*\"") < code.indexOf("df_5.show(20)"), code);
 
 		File file = File.createTempFile("workflow", ".py");

@@ -7,6 +7,8 @@ import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.spark.sql.DataFrameReader;
 import org.apache.spark.sql.Dataset;
@@ -14,6 +16,8 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Reads a CSV file with the schema given in outputColNames and outputColTypes; with no schema,
@@ -39,19 +43,9 @@ public class NodeDatasetCSV extends Node implements Serializable {
 
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
-		DataFrameReader reader = jobContext.session().read().option("sep", separator).option("header", header);
+		DataFrameReader reader = jobContext.session().read().options(readOptions());
 		if (outputColNames.length > 0) {
-			StructField[] fields = new StructField[outputColNames.length];
-			for (int i = 0; i < outputColNames.length; i++) {
-				FireSchema.Type type = FireSchema.getType(outputColTypes[i]);
-				fields[i] = DataTypes.createStructField(outputColNames[i], FireSchema.getSparkSQLType(type), true);
-				if (i < outputColFormats.length && outputColFormats[i].trim().length() > 0) {
-					reader.option(type == FireSchema.Type.DATE ? "dateFormat" : "timestampFormat", outputColFormats[i].trim());
-				}
-			}
-			reader.schema(new StructType(fields));
-		} else {
-			reader.option("inferSchema", true);
+			reader.schema(schema());
 		}
 		Dataset<Row> df = reader.csv(path);
 		if (dropSpecialCharacterInColumnName) {
@@ -60,6 +54,33 @@ public class NodeDatasetCSV extends Node implements Serializable {
 			}
 		}
 		passDataFrameToNextNodesAndExecute(jobContext, df);
+	}
+
+	/**
+	 * The separator, the header, the date and timestamp formats given; with no schema, inferSchema.
+	 */
+	private Map<String, String> readOptions() {
+		Map<String, String> options = new LinkedHashMap<>();
+		options.put("sep", separator);
+		options.put("header", String.valueOf(header));
+		if (outputColNames.length == 0) {
+			options.put("inferSchema", "true");
+		}
+		for (int i = 0; i < outputColNames.length && i < outputColFormats.length; i++) {
+			if (outputColFormats[i].trim().length() > 0) {
+				boolean date = FireSchema.getType(outputColTypes[i]) == FireSchema.Type.DATE;
+				options.put(date ? "dateFormat" : "timestampFormat", outputColFormats[i].trim());
+			}
+		}
+		return options;
+	}
+
+	private StructType schema() {
+		StructField[] fields = new StructField[outputColNames.length];
+		for (int i = 0; i < outputColNames.length; i++) {
+			fields[i] = DataTypes.createStructField(outputColNames[i], FireSchema.getSparkSQLType(FireSchema.getType(outputColTypes[i])), true);
+		}
+		return new StructType(fields);
 	}
 
 	@Override
@@ -75,7 +96,13 @@ public class NodeDatasetCSV extends Node implements Serializable {
 	@Override
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
-		CodeGenerationUtil.addCode(sb, outputDF + " = spark.read.csv(\"" + path + "\", sep=\"" + separator + "\", header="
-				+ (header ? "True" : "False") + ", inferSchema=True)\n", numTabs);
+		ObjectMapper mapper = new ObjectMapper();
+		String schema = outputColNames.length > 0 ? ".schema(" + mapper.writeValueAsString(schema().toDDL()) + ")" : "";
+		CodeGenerationUtil.addCode(sb, outputDF + " = spark.read.options(**" + mapper.writeValueAsString(readOptions()) + ")" + schema
+				+ ".csv(" + mapper.writeValueAsString(path) + ")\n", numTabs);
+		if (dropSpecialCharacterInColumnName) {
+			CodeGenerationUtil.addCode(sb, "import re\n" + outputDF + " = " + outputDF + ".toDF(*[re.sub(\"[^A-Za-z0-9_]\", \"\", c) for c in "
+					+ outputDF + ".columns])\n", numTabs);
+		}
 	}
 }

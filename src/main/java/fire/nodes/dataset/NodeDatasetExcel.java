@@ -1,7 +1,11 @@
 package fire.nodes.dataset;
 
 import fire.context.JobContext;
+import fire.httpserver.CSVSchemaUtil;
+import fire.httpserver.ConfigurationService;
+import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 
@@ -30,6 +34,11 @@ public class NodeDatasetExcel extends Node implements Serializable {
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		passDataFrameToNextNodesAndExecute(jobContext, read(jobContext.session(), path, sheetName, header));
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) throws Exception {
+		return CSVSchemaUtil.getExcelSchema(new ConfigurationService(), sheetName, header, path);
 	}
 
 	public static Dataset<Row> read(SparkSession session, String path, String sheetName, boolean header) {

@@ -1,8 +1,11 @@
 package fire.nodes.dataset;
 
 import fire.context.JobContext;
+import fire.httpserver.CSVSchemaUtil;
+import fire.httpserver.ConfigurationService;
 import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,6 +49,11 @@ public class NodeReadHANACSVDump extends Node implements Serializable {
 		}
 		Dataset<Row> df = jobContext.session().read().schema(new StructType(fields)).csv(path);
 		passDataFrameToNextNodesAndExecute(jobContext, df);
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) throws Exception {
+		return CSVSchemaUtil.getHanaCSVSchemaUsingSparkflows(new ConfigurationService(), hdfsSqlFile, path, null, this);
 	}
 
 	/**

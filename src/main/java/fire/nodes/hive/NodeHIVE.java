@@ -1,7 +1,11 @@
 package fire.nodes.hive;
 
 import fire.context.JobContext;
+import fire.httpserver.ConfigurationService;
+import fire.httpserver.HiveSchemaUtil;
+import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 
@@ -23,7 +27,15 @@ public class NodeHIVE extends Node implements Serializable {
 
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
-		String database = db == null || db.trim().isEmpty() ? "default" : db.trim();
-		passDataFrameToNextNodesAndExecute(jobContext, jobContext.session().table(database + "." + table));
+		passDataFrameToNextNodesAndExecute(jobContext, jobContext.session().table(database() + "." + table));
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+		return HiveSchemaUtil.getHiveSchema(new ConfigurationService(), "hive:" + database() + ":" + table, null, null);
+	}
+
+	private String database() {
+		return db == null || db.trim().isEmpty() ? "default" : db.trim();
 	}
 }

@@ -1,7 +1,11 @@
 package fire.nodes.structuredstreaming;
 
 import fire.context.JobContext;
+import fire.httpserver.CSVSchemaUtil;
+import fire.httpserver.ConfigurationService;
+import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 
@@ -28,6 +32,11 @@ public class NodeStructuredStreamingCSV extends Node implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		StructType schema = jobContext.session().read().option("sep", separator).option("inferSchema", true).csv(path).schema();
 		passDataFrameToNextNodesAndExecute(jobContext, jobContext.session().readStream().option("sep", separator).schema(schema).csv(path));
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) throws Exception {
+		return CSVSchemaUtil.getCSVSchemaUsingDatabricksAndSparkflows(null, new ConfigurationService(), path, separator, "", false, null, null, false);
 	}
 
 	// a stream has no end to wait for
