@@ -1,6 +1,7 @@
 package fire.httpserver;
 
 import fire.context.DatabricksContextNew;
+import fire.nodes.dataset.NodeDatasetCSV;
 import fire.workflowengine.FireSchema;
 
 import org.apache.spark.sql.types.StructField;
@@ -22,7 +23,7 @@ public class FireSchemaUtil {
 	static FireSchema toFireSchema(StructType schema, boolean dropSpecialCharacterInColumnName) {
 		FireSchema fireSchema = new FireSchema();
 		for (StructField field : schema.fields()) {
-			String name = dropSpecialCharacterInColumnName ? field.name().replaceAll("[^A-Za-z0-9_]", "") : field.name();
+			String name = dropSpecialCharacterInColumnName ? field.name().replaceAll(NodeDatasetCSV.SPECIAL_CHARACTERS, "") : field.name();
 			FireSchema.Type type = FireSchema.getType(field.dataType());
 			fireSchema.addColumn(name, type, FireSchema.getMLType(type));
 		}

@@ -25,6 +25,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class NodeDatasetCSV extends Node implements Serializable {
 	private static final long serialVersionUID = 1L;
+	/** What dropSpecialCharacterInColumnName drops from column names. */
+	public static final String SPECIAL_CHARACTERS = "[^A-Za-z0-9_]";
 	public String path;
 	public String separator = ",";
 	public boolean header = false;
@@ -50,7 +52,7 @@ public class NodeDatasetCSV extends Node implements Serializable {
 		Dataset<Row> df = reader.csv(path);
 		if (dropSpecialCharacterInColumnName) {
 			for (String column : df.columns()) {
-				df = df.withColumnRenamed(column, column.replaceAll("[^A-Za-z0-9_]", ""));
+				df = df.withColumnRenamed(column, column.replaceAll(SPECIAL_CHARACTERS, ""));
 			}
 		}
 		passDataFrameToNextNodesAndExecute(jobContext, df);
@@ -101,8 +103,8 @@ public class NodeDatasetCSV extends Node implements Serializable {
 		CodeGenerationUtil.addCode(sb, outputDF + " = spark.read.options(**" + mapper.writeValueAsString(readOptions()) + ")" + schema
 				+ ".csv(" + mapper.writeValueAsString(path) + ")\n", numTabs);
 		if (dropSpecialCharacterInColumnName) {
-			CodeGenerationUtil.addCode(sb, "import re\n" + outputDF + " = " + outputDF + ".toDF(*[re.sub(\"[^A-Za-z0-9_]\", \"\", c) for c in "
-					+ outputDF + ".columns])\n", numTabs);
+			CodeGenerationUtil.addCode(sb, "import re\n" + outputDF + " = " + outputDF + ".toDF(*[re.sub("
+					+ mapper.writeValueAsString(SPECIAL_CHARACTERS) + ", \"\", c) for c in " + outputDF + ".columns])\n", numTabs);
 		}
 	}
 }
