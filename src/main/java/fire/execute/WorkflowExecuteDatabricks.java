@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.commons.io.IOUtils;
@@ -99,7 +100,7 @@ public class WorkflowExecuteDatabricks {
 				return StringEscapeUtils.escapeJson(IOUtils.toString(reader));
 			} catch (final FileNotFoundException ex) {
 				logger.error("File {} not found.", filePath);
-				return file;
+				throw new UncheckedIOException(ex);
 			} catch (final IOException e) {
 				logger.error(e.getMessage());
 				return file;

@@ -137,7 +137,8 @@ public class WorkflowExecuteFromFile {
         } catch (Throwable ex) {
             workflowContext.outThrowable(new NodePrintFirstNRows(), ex);
             workflowContext.outFailure(new NodePrintFirstNRows(), ex.getMessage());
-            return;
+            // Status 1 tells the caller the job failed.
+            System.exit(1);
         }
 
         logger.info("Finished executing the Job");

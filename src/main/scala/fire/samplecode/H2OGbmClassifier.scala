@@ -60,6 +60,8 @@ object H2OGbmClassifier {
 
     val gbmParams = new GBMParameters()
     gbmParams._train = train
+    // The held-out split, on which the test metrics below are computed.
+    gbmParams._valid = test
     gbmParams._response_column = "income"
     gbmParams._ntrees = 10
     gbmParams._max_depth = 3
@@ -73,7 +75,7 @@ object H2OGbmClassifier {
     val predH2OFrame = model.score(test)('predict)
     val dataAndPredFrame = test.add(predH2OFrame)
     val out = h2oContext.asSparkFrame(dataAndPredFrame)
-    val testMetrics = model._output._training_metrics
+    val testMetrics = model._output._validation_metrics
 
     println(model._output._model_summary)
     // The cast exposes _variable_importances, which the declared output type does not have.

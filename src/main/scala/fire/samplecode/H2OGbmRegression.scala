@@ -55,8 +55,12 @@ object H2OGbmRegression {
     //2. build a gbm model
     val gbmParams = new GBMParameters()
     gbmParams._train = train
+    // The held-out split, on which the test metrics below are computed.
+    gbmParams._valid = test
     // The Symbol is turned into the column name through an implicit conversion in scope.
     gbmParams._response_column = 'count
+    // count is casual plus registeredcount, so those two are not predictors.
+    gbmParams._ignored_columns = Array("casual", "registeredcount")
 
     // The model is registered in H2O under this fixed key, the same on every run.
     val gbm = new GBM(gbmParams, Key.make("gbmRegModel.hex"))
@@ -73,7 +77,7 @@ object H2OGbmRegression {
 
     val dataAndPredFrame = test.add(predH2OFrame)
     val out = h2oContext.asSparkFrame(dataAndPredFrame)
-    val testMetrics = gbmRegModel._output._training_metrics
+    val testMetrics = gbmRegModel._output._validation_metrics
     println("========")
 
     println(testMetrics.mse())

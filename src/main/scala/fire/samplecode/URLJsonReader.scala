@@ -19,7 +19,8 @@ object URLJsonReader {
     import scala.io.Codec
     // The bytes are decoded with the platform default charset, whatever charset the response
     // declares.
-    val result = Source.fromURL(url)(Codec.fallbackSystemCodec).mkString
+    val source = Source.fromURL(url)(Codec.fallbackSystemCodec)
+    val result = try source.mkString finally source.close()
     val jsonResponseOneLine = result.toString.stripLineEnd
     // read.json treats each RDD element as one JSON record, so the whole body goes in as one
     // element.

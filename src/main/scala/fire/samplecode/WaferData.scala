@@ -35,9 +35,9 @@ object WaferData {
         }
         res
       }).map(x => {
-      // Rows must hold exactly six values for the schema, so data lines need five fields; split
-      // drops trailing empty ones.
-      val values = x.split(',')
+      // Rows must hold exactly six values for the schema, so data lines need five fields; the
+      // limit -1 keeps trailing empty ones.
+      val values = x.split(",", -1)
       RowFactory.create(values: _*)
     })
 

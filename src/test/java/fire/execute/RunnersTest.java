@@ -59,15 +59,19 @@ public class RunnersTest {
 		throw new AssertionError("no table posted: " + posts);
 	}
 
-	@Test
-	public void fromFileRunsTheWorkflowAndPostsEachOutput() throws Exception {
+	/** The exit status of WorkflowExecuteFromFile run in a JVM of its own. */
+	private int fromFile(String... args) throws Exception {
 		List<String> command = new ArrayList<>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), WorkflowExecuteFromFile.class.getName(),
-				"-w", "examples/workflow.json", "-u", url, "-j", "job-9", "-v", "adultAge=30");
-		Process process = new ProcessBuilder(command).redirectOutput(new File("target/fromfile.log")).redirectErrorStream(true).start();
-		assertEquals(0, process.waitFor());
+		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), WorkflowExecuteFromFile.class.getName());
+		Collections.addAll(command, args);
+		return new ProcessBuilder(command).redirectOutput(new File("target/fromfile.log")).redirectErrorStream(true).start().waitFor();
+	}
+
+	@Test
+	public void fromFileRunsTheWorkflowAndPostsEachOutput() throws Exception {
+		assertEquals(0, fromFile("-w", "examples/workflow.json", "-u", url, "-j", "job-9", "-v", "adultAge=30"));
 		assertTrue(posts.get(0).contains("\"text\":\"4\""), posts.toString());
 		assertTrue(posts.get(0).contains("\"jobId\":\"job-9\""), posts.toString());
 		assertEquals("adult 1 0 1 0", adults());
@@ -76,6 +80,9 @@ public class RunnersTest {
 		WorkflowExecuteFromFile.main(new String[] { "-u", url });
 		assertEquals(1, posts.size());
 		assertTrue(posts.get(0).contains("\"type\":\"failure\",\"id\":0,\"name\":null,\"text\":\"Workflow JSON file not specified\""), posts.get(0));
+
+		// a workflow that fails ends the job with status 1
+		assertEquals(1, fromFile("-w", "examples/missing.json", "-u", url));
 	}
 
 	@Test

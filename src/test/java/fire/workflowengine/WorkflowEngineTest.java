@@ -87,7 +87,7 @@ public class WorkflowEngineTest {
 		Workflow workflow = load(new TestWorkflows().node(1, "fire.nodes.dataset.NodeDatasetCSV", "path", "examples/people.csv", "header", "true",
 				"outputColNames", "[\"id\",\"name\",\"age\",\"ip\",\"joined$\"]", "outputColTypes", TestWorkflows.PEOPLE_TYPES,
 				"outputColFormats", "[\"\",\"\",\"\",\"\",\"yyyy-MM-dd HH:mm:ss\"]", "dropSpecialCharacterInColumnName", "true")
-				.node(2, "fire.nodes.etl.NodeCaseWhen", "whenConditions", "[\"age > 18\",\"age > 60\"]", "values", "[\"1\",\"2\"]", "finallyElse", "0", "outputCol", "grp")
+				.node(2, "fire.nodes.etl.NodeCaseWhen", "whenConditions", "[\"age > 18\",\"age > 60\"]", "values", "[\"\\\"adult\\\"\",\"\\\"senior\\\"\"]", "finallyElse", "\"minor\"", "outputCol", "grp")
 				.node(3, "fire.nodes.etl.NodeCastColumnType", "inputCols", "[\"age\",\"id\"]", "outputColType", "DOUBLE", "replaceExistingCols", "false")
 				.node(4, "fire.nodes.etl.NodeDateTimeFieldExtract", "inputCol", "joined", "extractYear", "true", "extractMonth", "true")
 				.node(5, "fire.nodes.etl.NodeFindAndReplaceUsingRegex", "inputCols", "[\"name\",\"ip\"]", "searchPattern", "\\.", "replacePattern", "-")
@@ -98,6 +98,8 @@ public class WorkflowEngineTest {
 		assertTrue(code.contains("df_1 = spark.read.options(**{\"sep\":\",\",\"header\":\"true\",\"timestampFormat\":\"yyyy-MM-dd HH:mm:ss\"})"
 				+ ".schema(\"id INT,name STRING,age INT,ip STRING,`joined$` TIMESTAMP\").csv(\"examples/people.csv\")\n"), code);
 		assertTrue(code.contains("df_1 = df_1.toDF(*[re.sub(\"[^A-Za-z0-9_]\", \"\", c) for c in df_1.columns])"), code);
+		assertTrue(code.contains("df_cast = df_2.withColumn(\"age-new\", df_2[\"age\"].cast(DoubleType())).withColumn(\"id-new\", df_2[\"id\"].cast(DoubleType()))\n"), code);
+		assertTrue(code.contains("F.regexp_replace(\"name\",r\"\"\"\\.\"\"\",r\"\"\"-\"\"\")"), code);
 		assertTrue(code.indexOf("df_5=df_4.select(\"*\"") < code.indexOf("df_5.show(20)"), code);
 
 		File file = File.createTempFile("workflow", ".py");

@@ -107,6 +107,7 @@ class SampleProgramsTest {
     val out = lines(run(WaferData.main))
     assertEquals(3, out.count(_.startsWith("|W01 |")))
     assertTrue(out.contains("|W02 |0.12|0.50|1.35|8  |pass|"), out.mkString("\n"))
+    assertTrue(out.contains("|W02 |0.10|0.51|1.33|7  |    |"), out.mkString("\n"))
   }
 
   @Test

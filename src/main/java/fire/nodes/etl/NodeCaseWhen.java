@@ -33,7 +33,8 @@ public class NodeCaseWhen extends NodeETL implements Serializable{
 		String temp=inputDF+".createOrReplaceTempView(\""+fire_temp_table_case_when+"\") \n";
 		String sql=generateSql();
 		sql=sql+" as "+outputCol.trim()+" from "+fire_temp_table_case_when;
-		temp+=outputDF+"= spark.sql(\""+sql+"\") \n";
+		// Triple quotes, because string values are given in double quotes.
+		temp+=outputDF+"= spark.sql(\"\"\""+sql+"\"\"\") \n";
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
 	}
 	
@@ -82,7 +83,8 @@ public class NodeCaseWhen extends NodeETL implements Serializable{
 			}
 		}
 		if(finallyElse.trim().length()>0){ 
-			sql+=" ELSE "+finallyElse.trim()+" ";
+			// With no CASE opened, the else value alone is the column.
+			sql+=(numEnds>0 ? " ELSE " : " ")+finallyElse.trim()+" ";
 		}
 		for(int i=0;i<numEnds;i++){
 			sql+=" END ";

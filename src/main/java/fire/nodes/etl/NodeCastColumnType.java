@@ -49,7 +49,8 @@ public class NodeCastColumnType extends Node  implements Serializable {
 		String outputDF=CodeGenerationUtil.getoutputdf(wf,this);
 		String temp="";
 		
-		DataType dataType=FireSchema.getSparkSQLType(outputColType);
+		// A PySpark type instance, such as DoubleType(), as Column.cast takes it.
+		String dataType=FireSchema.getSparkSQLType(outputColType)+"()";
 		
 		// The first column starts the df_cast assignment, and each later column adds another call
 		// to the same chain.
@@ -65,11 +66,9 @@ public class NodeCastColumnType extends Node  implements Serializable {
 			else{
 				if(i==0){
 					temp+="df_cast = "+inputDF+".withColumn(\""+inputCols[i]+"-new\", "+inputDF+"[\""+inputCols[i]+"\"].cast("+dataType+"))\n"; 
-					temp+= ".drop(\""+inputCols[i]+"\").withColumnRenamed(\""+inputCols[i]+"-new\",\""+inputCols[i]+"\")\n";
 				}
 				else{
 					temp+=".withColumn(\""+inputCols[i]+"-new\", "+inputDF+"[\""+inputCols[i]+"\"].cast("+dataType+"))\n"; 
-					temp+= ".drop(\""+inputCols[i]+"\").withColumnRenamed(\""+inputCols[i]+"-new\",\""+inputCols[i]+"\")\n";
 				}
 				
 			}

@@ -47,9 +47,8 @@ public class NodeCount extends Node implements Serializable {
 	
 	@Override
 	public final FireParameters addParametersOfNode(Workflow workflow, int nodeId, FireParameters fireParameters) {
-		// Always registers an INTEGER parameter named "count" with default "0", whatever variable
-		// holds.
-		fireParameters.add(this.id, "count", FireSchema.Type.INTEGER, "0");
+		// Registers an INTEGER parameter under the output variable's name, with default "0".
+		fireParameters.add(this.id, variable, FireSchema.Type.INTEGER, "0");
 		return fireParameters;
 	}
 	

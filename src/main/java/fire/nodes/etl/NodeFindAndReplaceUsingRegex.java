@@ -38,13 +38,13 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
 		String outputDF=CodeGenerationUtil.getoutputdf(wf,this);
 		String temp="";
 		// The first column starts the assignment, and each later column extends the same chain
-		// through a fixed "tempColName".
+		// through a fixed "tempColName". Raw strings hand the Java regular expression on as it is.
 		for (int i=0;i<inputCols.length;i++){
 			String inputCol=inputCols[i];
 			if (i==0)
-				temp+= outputDF+"="+inputDF+".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";
+				temp+= outputDF+"="+inputDF+".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",r\"\"\""+searchPattern+"\"\"\",r\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";
 			else
-				temp+= ".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",\"\"\""+searchPattern+"\"\"\",\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";		
+				temp+= ".select(\"*\",  F.regexp_replace(\""+ inputCol+ "\",r\"\"\""+searchPattern+"\"\"\",r\"\"\""+replacePattern+"\"\"\").alias(\"tempColName\")).drop(\""+inputCol+"\").withColumnRenamed(\"tempColName\",\""+inputCol+"\")\n";		
 		}
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
 	}

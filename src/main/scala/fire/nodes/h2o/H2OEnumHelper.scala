@@ -161,7 +161,7 @@ object H2OEnumHelper {
     else if (init_placeholde == "Tanh") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Tanh
     else if (init_placeholde == "TanhWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.TanhWithDropout
     else if (init_placeholde == "RectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.RectifierWithDropout
-    else if (init_placeholde == "RectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.RectifierWithDropout
+    else if (init_placeholde == "Maxout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Maxout
     else if (init_placeholde == "MaxoutWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.MaxoutWithDropout
     else if (init_placeholde == "ExpRectifier") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifier
     else if (init_placeholde == "ExpRectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifierWithDropout

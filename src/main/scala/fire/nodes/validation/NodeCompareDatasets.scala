@@ -72,6 +72,9 @@ class NodeCompareDatasets extends Node with Serializable {
     }
 
     // Comparison of values
+    // The rows compare by position, so the second dataset's columns are taken in the first one's
+    // order, and any extra columns it has are left out.
+    val second = dataFrame1.select(dataFrame.columns.map(dataFrame1.col): _*)
 
     /***
      * except: Returns a new Dataset
@@ -80,7 +83,7 @@ class NodeCompareDatasets extends Node with Serializable {
      * This is equivalent to EXCEPT in SQL.
      */
 
-    val df1 = dataFrame.except(dataFrame1);
+    val df1 = dataFrame.except(second);
 
     /***
      * except: Returns a new Dataset
@@ -88,7 +91,7 @@ class NodeCompareDatasets extends Node with Serializable {
      * but not in another Dataset.
      * This is equivalent to EXCEPT in SQL.
      */
-    val df2 = dataFrame1.except(dataFrame);
+    val df2 = second.except(dataFrame);
 
     /***
      * intersect: Returns a new Dataset
@@ -96,7 +99,7 @@ class NodeCompareDatasets extends Node with Serializable {
      * and another Dataset.
      * This is equivalent to INTERSECT in SQL.
      */
-    val df3 = dataFrame.intersect(dataFrame1);
+    val df3 = dataFrame.intersect(second);
 
     // The outputs are rows only in the first, rows only in the second, and rows in both. except
     // and intersect drop duplicate rows, so repeated rows appear once.

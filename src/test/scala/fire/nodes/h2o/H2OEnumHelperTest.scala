@@ -2,7 +2,7 @@ package fire.nodes.h2o
 
 import fire.nodes.h2o.H2OEnumHelper._
 import hex.Model.Parameters.FoldAssignmentScheme
-import hex.deeplearning.DeepLearningModel.DeepLearningParameters.{InitialWeightDistribution, MissingValuesHandling}
+import hex.deeplearning.DeepLearningModel.DeepLearningParameters.{Activation, InitialWeightDistribution, MissingValuesHandling}
 import hex.genmodel.algos.glrm.GlrmLoss
 import hex.genmodel.utils.DistributionFamily
 import hex.glm.GLMModel.GLMParameters.{Family, Solver}
@@ -23,6 +23,7 @@ class H2OEnumHelperTest {
     assertEquals(Family.binomial, get_distribution_family(null))
     assertEquals(Family.negativebinomial, get_distribution_family("Negativebinomial"))
     assertEquals(InitialWeightDistribution.Normal, get_initial_weight_distribution_method("Normal"))
+    assertEquals(Activation.Maxout, get_activation_method("Maxout"))
     assertEquals(TreeMethod.hist, getTreeMethod("hist"))
   }
 

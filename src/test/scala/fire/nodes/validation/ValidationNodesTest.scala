@@ -30,6 +30,14 @@ class ValidationNodesTest {
     val mismatched = compare(PEOPLE_TYPES.replace("\"INTEGER\",\"STRING\",\"INTEGER\"", "\"INTEGER\",\"STRING\",\"STRING\""))
     assertTrue(texts(mismatched, 3).contains("Field  age  datatype is not matched, In first dataset type is IntegerType and in second dataset type is StringType."))
     for (print <- 4 to 6) assertEquals("Alice Bob Carol Dan", names(table(mismatched, print)))
+
+    // the second dataset's age moved last (a cast to its own type): rows still compare field by field
+    val reordered = new TestWorkflows().people(1).csv(2, "src/test/resources/people2.csv", PEOPLE_COLS, PEOPLE_TYPES)
+      .node(7, "fire.nodes.etl.NodeCastColumnType", "inputCols", "[\"age\"]", "outputColType", "INTEGER")
+      .node(3, "fire.nodes.validation.NodeCompareDatasets").print(4).print(5).print(6)
+      .edge(1, 3).edge(2, 7).edge(7, 3).edge(3, 4).edge(3, 5).edge(3, 6).run()
+    assertEquals("Carol Eve", names(table(reordered, 5)))
+    assertEquals("Alice Bob", names(table(reordered, 6)))
   }
 
   @Test
