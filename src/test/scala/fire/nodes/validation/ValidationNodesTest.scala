@@ -9,10 +9,15 @@ import scala.collection.JavaConverters._
 
 class ValidationNodesTest {
 
-  private def compare(secondTypes: String) = new TestWorkflows().people(1)
-    .csv(2, "src/test/resources/people2.csv", PEOPLE_COLS, secondTypes)
-    .node(3, "fire.nodes.validation.NodeCompareDatasets").print(4).print(5).print(6)
-    .edge(1, 3).edge(2, 3).edge(3, 4).edge(3, 5).edge(3, 6).run()
+  /** ageLast: the second dataset goes through a cast of age to its own type, which moves age last. */
+  private def compare(secondTypes: String, ageLast: Boolean = false) = {
+    val workflow = new TestWorkflows().people(1).csv(2, "src/test/resources/people2.csv", PEOPLE_COLS, secondTypes)
+      .node(3, "fire.nodes.validation.NodeCompareDatasets").print(4).print(5).print(6).edge(1, 3)
+    if (ageLast) workflow.node(7, "fire.nodes.etl.NodeCastColumnType", "inputCols", "[\"age\"]", "outputColType", "INTEGER")
+      .edge(2, 7).edge(7, 3)
+    else workflow.edge(2, 3)
+    workflow.edge(3, 4).edge(3, 5).edge(3, 6).run()
+  }
 
   private def names(rows: java.util.List[String]) = rows.asScala.tail.map(_.split(",")(1) ).sorted.mkString(" ")
 
@@ -31,11 +36,8 @@ class ValidationNodesTest {
     assertTrue(texts(mismatched, 3).contains("Field  age  datatype is not matched, In first dataset type is IntegerType and in second dataset type is StringType."))
     for (print <- 4 to 6) assertEquals("Alice Bob Carol Dan", names(table(mismatched, print)))
 
-    // the second dataset's age moved last (a cast to its own type): rows still compare field by field
-    val reordered = new TestWorkflows().people(1).csv(2, "src/test/resources/people2.csv", PEOPLE_COLS, PEOPLE_TYPES)
-      .node(7, "fire.nodes.etl.NodeCastColumnType", "inputCols", "[\"age\"]", "outputColType", "INTEGER")
-      .node(3, "fire.nodes.validation.NodeCompareDatasets").print(4).print(5).print(6)
-      .edge(1, 3).edge(2, 7).edge(7, 3).edge(3, 4).edge(3, 5).edge(3, 6).run()
+    // the second dataset's age moved last: rows still compare field by field
+    val reordered = compare(PEOPLE_TYPES, ageLast = true)
     assertEquals("Carol Eve", names(table(reordered, 5)))
     assertEquals("Alice Bob", names(table(reordered, 6)))
   }
