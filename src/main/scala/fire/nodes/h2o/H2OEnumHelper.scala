@@ -122,11 +122,11 @@ object H2OEnumHelper {
    * K-means initialisation. Null and unknown strings give Furthest, which has no string of its own
    * here.
    */
-  def get_init_placeholder(init_placeholde: String) = {
-    if (init_placeholde == null) hex.kmeans.KMeans.Initialization.Furthest
-    else if (init_placeholde == "Random") hex.kmeans.KMeans.Initialization.Random
-    else if (init_placeholde == "PlusPlus") hex.kmeans.KMeans.Initialization.PlusPlus
-    else if (init_placeholde == "User") hex.kmeans.KMeans.Initialization.User
+  def get_initr(init: String) = {
+    if (init == null) hex.kmeans.KMeans.Initialization.Furthest
+    else if (init == "Random") hex.kmeans.KMeans.Initialization.Random
+    else if (init == "PlusPlus") hex.kmeans.KMeans.Initialization.PlusPlus
+    else if (init == "User") hex.kmeans.KMeans.Initialization.User
     else hex.kmeans.KMeans.Initialization.Furthest
   }
 
@@ -134,37 +134,37 @@ object H2OEnumHelper {
    * GLRM initialisation. Null and unknown strings give PlusPlus, which has no string of its own
    * here.
    */
-  def get_init_placeholder_glrm(init_placeholde: String) = {
-    if (init_placeholde == null) hex.genmodel.algos.glrm.GlrmInitialization.PlusPlus
-    else if (init_placeholde == "Random") hex.genmodel.algos.glrm.GlrmInitialization.Random
-    else if (init_placeholde == "SVD") hex.genmodel.algos.glrm.GlrmInitialization.SVD
-    else if (init_placeholde == "User") hex.genmodel.algos.glrm.GlrmInitialization.User
-    else if (init_placeholde == "Power") hex.genmodel.algos.glrm.GlrmInitialization.Power
+  def get_initr_glrm(init: String) = {
+    if (init == null) hex.genmodel.algos.glrm.GlrmInitialization.PlusPlus
+    else if (init == "Random") hex.genmodel.algos.glrm.GlrmInitialization.Random
+    else if (init == "SVD") hex.genmodel.algos.glrm.GlrmInitialization.SVD
+    else if (init == "User") hex.genmodel.algos.glrm.GlrmInitialization.User
+    else if (init == "Power") hex.genmodel.algos.glrm.GlrmInitialization.Power
     else hex.genmodel.algos.glrm.GlrmInitialization.PlusPlus
   }
 
   /**
    * Null and unknown strings give GramSVD, which is reached only through the fallback.
    */
-  def get_svd_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.svd.SVDModel.SVDParameters.Method.GramSVD
-    else if (init_placeholde == "Power") hex.svd.SVDModel.SVDParameters.Method.Power
-    else if (init_placeholde == "Randomized") hex.svd.SVDModel.SVDParameters.Method.Randomized
+  def get_svd_method(svd_method: String) = {
+    if (svd_method == null) hex.svd.SVDModel.SVDParameters.Method.GramSVD
+    else if (svd_method == "Power") hex.svd.SVDModel.SVDParameters.Method.Power
+    else if (svd_method == "Randomized") hex.svd.SVDModel.SVDParameters.Method.Randomized
     else hex.svd.SVDModel.SVDParameters.Method.GramSVD
   }
 
   /**
    * Rectifier has no string of its own and is reached only through the null and fallback branches.
    */
-  def get_activation_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Rectifier
-    else if (init_placeholde == "Tanh") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Tanh
-    else if (init_placeholde == "TanhWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.TanhWithDropout
-    else if (init_placeholde == "RectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.RectifierWithDropout
-    else if (init_placeholde == "Maxout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Maxout
-    else if (init_placeholde == "MaxoutWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.MaxoutWithDropout
-    else if (init_placeholde == "ExpRectifier") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifier
-    else if (init_placeholde == "ExpRectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifierWithDropout
+  def get_activation_method(activation: String) = {
+    if (activation == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Rectifier
+    else if (activation == "Tanh") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Tanh
+    else if (activation == "TanhWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.TanhWithDropout
+    else if (activation == "RectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.RectifierWithDropout
+    else if (activation == "Maxout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Maxout
+    else if (activation == "MaxoutWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.MaxoutWithDropout
+    else if (activation == "ExpRectifier") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifier
+    else if (activation == "ExpRectifierWithDropout") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.ExpRectifierWithDropout
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.Activation.Rectifier
   }
 
@@ -172,15 +172,15 @@ object H2OEnumHelper {
    * Null and unknown strings give the None regularizer, so an unset option applies no
    * regularization.
    */
-  def get_glrm_regularizer_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.genmodel.algos.glrm.GlrmRegularizer.None
-    else if (init_placeholde == "Quadratic") hex.genmodel.algos.glrm.GlrmRegularizer.Quadratic
-    else if (init_placeholde == "L2") hex.genmodel.algos.glrm.GlrmRegularizer.L2
-    else if (init_placeholde == "L1") hex.genmodel.algos.glrm.GlrmRegularizer.L1
-    else if (init_placeholde == "NonNegative") hex.genmodel.algos.glrm.GlrmRegularizer.NonNegative
-    else if (init_placeholde == "OneSparse") hex.genmodel.algos.glrm.GlrmRegularizer.OneSparse
-    else if (init_placeholde == "UnitOneSparse") hex.genmodel.algos.glrm.GlrmRegularizer.UnitOneSparse
-    else if (init_placeholde == "Simplex") hex.genmodel.algos.glrm.GlrmRegularizer.Simplex
+  def get_glrm_regularizer_method(regularizer: String) = {
+    if (regularizer == null) hex.genmodel.algos.glrm.GlrmRegularizer.None
+    else if (regularizer == "Quadratic") hex.genmodel.algos.glrm.GlrmRegularizer.Quadratic
+    else if (regularizer == "L2") hex.genmodel.algos.glrm.GlrmRegularizer.L2
+    else if (regularizer == "L1") hex.genmodel.algos.glrm.GlrmRegularizer.L1
+    else if (regularizer == "NonNegative") hex.genmodel.algos.glrm.GlrmRegularizer.NonNegative
+    else if (regularizer == "OneSparse") hex.genmodel.algos.glrm.GlrmRegularizer.OneSparse
+    else if (regularizer == "UnitOneSparse") hex.genmodel.algos.glrm.GlrmRegularizer.UnitOneSparse
+    else if (regularizer == "Simplex") hex.genmodel.algos.glrm.GlrmRegularizer.Simplex
     else hex.genmodel.algos.glrm.GlrmRegularizer.None
   }
 
@@ -188,60 +188,60 @@ object H2OEnumHelper {
    * The argument must not be null, because .equals is called on it. Unknown strings and
    * "Quadratic" both return Quadratic, so the first branch only makes that choice explicit.
    */
-  def get_glrm_loss_method(init_placeholde: String) = {
-    if (init_placeholde.equals("Quadratic")) hex.genmodel.algos.glrm.GlrmLoss.Quadratic
-    else if (init_placeholde.equals("Absolute")) hex.genmodel.algos.glrm.GlrmLoss.Absolute
-    else if (init_placeholde.equals("Huber")) hex.genmodel.algos.glrm.GlrmLoss.Huber
-    else if (init_placeholde.equals("Poisson")) hex.genmodel.algos.glrm.GlrmLoss.Poisson
-    else if (init_placeholde.equals("Logistic")) hex.genmodel.algos.glrm.GlrmLoss.Logistic
-    else if (init_placeholde.equals("Hinge")) hex.genmodel.algos.glrm.GlrmLoss.Hinge
-    else if (init_placeholde.equals("Categorical")) hex.genmodel.algos.glrm.GlrmLoss.Categorical
-    else if (init_placeholde.equals("Ordinal")) hex.genmodel.algos.glrm.GlrmLoss.Ordinal
+  def get_glrm_loss_method(loss: String) = {
+    if (loss.equals("Quadratic")) hex.genmodel.algos.glrm.GlrmLoss.Quadratic
+    else if (loss.equals("Absolute")) hex.genmodel.algos.glrm.GlrmLoss.Absolute
+    else if (loss.equals("Huber")) hex.genmodel.algos.glrm.GlrmLoss.Huber
+    else if (loss.equals("Poisson")) hex.genmodel.algos.glrm.GlrmLoss.Poisson
+    else if (loss.equals("Logistic")) hex.genmodel.algos.glrm.GlrmLoss.Logistic
+    else if (loss.equals("Hinge")) hex.genmodel.algos.glrm.GlrmLoss.Hinge
+    else if (loss.equals("Categorical")) hex.genmodel.algos.glrm.GlrmLoss.Categorical
+    else if (loss.equals("Ordinal")) hex.genmodel.algos.glrm.GlrmLoss.Ordinal
     else hex.genmodel.algos.glrm.GlrmLoss.Quadratic
   }
 
   /**
    * Null and unknown strings give UniformAdaptive.
    */
-  def get_initial_weight_distribution_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.UniformAdaptive
-    else if (init_placeholde == "Uniform") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Uniform
-    else if (init_placeholde == "Normal") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Normal
+  def get_initial_weight_distribution_method(initial_weight_distribution: String) = {
+    if (initial_weight_distribution == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.UniformAdaptive
+    else if (initial_weight_distribution == "Uniform") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Uniform
+    else if (initial_weight_distribution == "Normal") hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.Normal
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.InitialWeightDistribution.UniformAdaptive
   }
 
   /**
    * Null and unknown strings give Automatic, leaving the loss to follow the response type.
    */
-  def get_loss_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Automatic
-    else if (init_placeholde == "Quadratic") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Quadratic
-    else if (init_placeholde == "CrossEntropy") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.CrossEntropy
-    else if (init_placeholde == "ModifiedHuber") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.ModifiedHuber
-    else if (init_placeholde == "Huber") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Huber
-    else if (init_placeholde == "Absolute") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Absolute
-    else if (init_placeholde == "Quantile") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Quantile
+  def get_loss_method(loss: String) = {
+    if (loss == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Automatic
+    else if (loss == "Quadratic") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Quadratic
+    else if (loss == "CrossEntropy") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.CrossEntropy
+    else if (loss == "ModifiedHuber") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.ModifiedHuber
+    else if (loss == "Huber") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Huber
+    else if (loss == "Absolute") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Absolute
+    else if (loss == "Quantile") hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Quantile
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.Loss.Automatic
   }
 
   /**
    * Null and unknown strings give AUTO.
    */
-  def get_histogram_type_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.AUTO
-    else if (init_placeholde == "UniformAdaptive") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.UniformAdaptive
-    else if (init_placeholde == "Random") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.Random
-    else if (init_placeholde == "QuantilesGlobal") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.QuantilesGlobal
-    else if (init_placeholde == "RoundRobin") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.RoundRobin
+  def get_histogram_type_method(histogram_type: String) = {
+    if (histogram_type == null) hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.AUTO
+    else if (histogram_type == "UniformAdaptive") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.UniformAdaptive
+    else if (histogram_type == "Random") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.Random
+    else if (histogram_type == "QuantilesGlobal") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.QuantilesGlobal
+    else if (histogram_type == "RoundRobin") hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.RoundRobin
     else hex.tree.SharedTreeModel.SharedTreeParameters.HistogramType.AUTO
   }
 
   /**
    * Null and any value except "Stratified" give Uniform class sampling.
    */
-  def get_sampling_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.ClassSamplingMethod.Uniform
-    else if (init_placeholde == "Stratified") hex.deeplearning.DeepLearningModel.DeepLearningParameters.ClassSamplingMethod.Stratified
+  def get_sampling_method(class_sampling_method: String) = {
+    if (class_sampling_method == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.ClassSamplingMethod.Uniform
+    else if (class_sampling_method == "Stratified") hex.deeplearning.DeepLearningModel.DeepLearningParameters.ClassSamplingMethod.Stratified
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.ClassSamplingMethod.Uniform
   }
 
@@ -249,9 +249,9 @@ object H2OEnumHelper {
    * Null and every string except "Skip" give MeanImputation. This is the opposite default to
    * get_missing_values_handling.
    */
-  def get_missing_value_handling_method(init_placeholde: String) = {
-    if (init_placeholde == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.MissingValuesHandling.MeanImputation
-    else if (init_placeholde == "Skip") hex.deeplearning.DeepLearningModel.DeepLearningParameters.MissingValuesHandling.Skip
+  def get_missing_value_handling_method(missing_values_handling: String) = {
+    if (missing_values_handling == null) hex.deeplearning.DeepLearningModel.DeepLearningParameters.MissingValuesHandling.MeanImputation
+    else if (missing_values_handling == "Skip") hex.deeplearning.DeepLearningModel.DeepLearningParameters.MissingValuesHandling.Skip
     else hex.deeplearning.DeepLearningModel.DeepLearningParameters.MissingValuesHandling.MeanImputation
   }
 
