@@ -89,31 +89,30 @@ object TrainValidatorExample {
     println("cross-validated areaUnderROC: " + lrCVModel.validationMetrics.max)
     println("test areaUnderROC: " + eval.evaluate(lrCVModel.transform(testData)))
 
-    val test11 = lrCVModel.getEstimatorParamMaps
-    val tt  = lrCVModel.validationMetrics
+    val paramMaps = lrCVModel.getEstimatorParamMaps
+    val validationMetrics = lrCVModel.validationMetrics
 
-    val finalOutput = ""
     // validationMetrics(i) is the score for param map i, so the same index pairs them.
-    for (i <- 0 until test11.length) {
-      val test2 = test11(i)
-      test2.toSeq.foreach{ x=>
+    for (i <- 0 until paramMaps.length) {
+      val paramMap = paramMaps(i)
+      paramMap.toSeq.foreach{ x=>
         print(x.param.name +": " + x.value + " ")
       }
-      println(tt(i))
+      println(validationMetrics(i))
     }
 
     val bestModel = lrCVModel.bestModel
     println("================+++======")
-    val ttt = bestModel.params
+    val bestModelParams = bestModel.params
 
-    for (l <-  0 until ttt.length) {
-      println(ttt(l).name + " ")
+    for (l <-  0 until bestModelParams.length) {
+      println(bestModelParams(l).name + " ")
     }
     println(" ======= ===== ")
     // parent is the estimator copy that produced bestModel, so its params include the chosen grid
     // values.
-    val finalTT = bestModel.parent.extractParamMap()
-    finalTT.toSeq.foreach{ x=>
+    val bestParamMap = bestModel.parent.extractParamMap()
+    bestParamMap.toSeq.foreach{ x=>
       print(x.param.name +": " + x.value + " ")
     }
 
