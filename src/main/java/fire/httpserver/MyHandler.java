@@ -49,14 +49,12 @@ class MyHandler implements HttpHandler {
         String requestMethod = exchange.getRequestMethod();
 
         if(requestMethod.equalsIgnoreCase("GET")){
-            String lo = "Received GET request";
-            logInfo(lo);
+            logInfo("Received GET request");
             handleGet(exchange);
         }
 
         if(requestMethod.equalsIgnoreCase("POST")){
-            String lo = "Received POST request";
-            logInfo(lo);
+            logInfo("Received POST request");
             handlePost(exchange);
         }
     }

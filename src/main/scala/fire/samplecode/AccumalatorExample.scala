@@ -32,8 +32,7 @@ object AccumalatorExample {
     // The result schema is the input columns followed by one nullable string column per output
     // name.
     for (j <- 0 until outputColsArr.length) {
-      val tempSchema = schema.add(DataTypes.createStructField(outputColsArr(j), DataTypes.StringType, true))
-      schema = tempSchema
+      schema = schema.add(DataTypes.createStructField(outputColsArr(j), DataTypes.StringType, true))
     }
 
     val columnsName = dataFrame.columns

@@ -96,38 +96,31 @@ public class NodeDateTimeFieldExtract extends NodeETL implements Serializable {
 		if (extractYear) {
 			// Selecting "*" plus the new column keeps every earlier column, including those added
 			// by earlier flags.
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.year(newDf.col(inputCol)).alias(inputCol+"_year"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.year(newDf.col(inputCol)).alias(inputCol+"_year"));
 		}
 		
 		if (extractMonth) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.month(newDf.col(inputCol)).alias(inputCol+"_month"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.month(newDf.col(inputCol)).alias(inputCol+"_month"));
 		}
 		
 		if (extractDayOfMonth) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.dayofmonth(newDf.col(inputCol)).alias(inputCol+"_dayofmonth"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.dayofmonth(newDf.col(inputCol)).alias(inputCol+"_dayofmonth"));
 		}
 		
 		if (extractHour) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.hour(newDf.col(inputCol)).alias(inputCol+"_hour"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.hour(newDf.col(inputCol)).alias(inputCol+"_hour"));
 		}
 		
 		if (extractMinute) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.minute(newDf.col(inputCol)).alias(inputCol+"_minute"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.minute(newDf.col(inputCol)).alias(inputCol+"_minute"));
 		}
 		
 		if (extractSecond) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.second(newDf.col(inputCol)).alias(inputCol+"_second"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.second(newDf.col(inputCol)).alias(inputCol+"_second"));
 		}
 		
 		if (extractWeekOfYear) {
-			Dataset<Row> temp = newDf.select(functions.col("*"), functions.weekofyear(newDf.col(inputCol)).alias(inputCol+"_weekofyear"));
-			newDf = temp;
+			newDf = newDf.select(functions.col("*"), functions.weekofyear(newDf.col(inputCol)).alias(inputCol+"_weekofyear"));
 		}
 		
 		passDataFrameToNextNodesAndExecute(jobContext, newDf);

@@ -53,7 +53,7 @@ class NodeH2OModelLoad() extends NodeH2OEstimator {
     // URI.getPath keeps only the path part, so any scheme and host returned by getHDFSPath are
     // dropped before createFromMojo.
     val uri = new URI(p)
-    val model_read = H2OMOJOModel.createFromMojo(uri.getPath).asInstanceOf[H2OMOJOModel]
+    val model_read = H2OMOJOModel.createFromMojo(uri.getPath)
 
     logger.info("Successfully loaded H2O Model from : " + p)
     jobContext.workflowctx.out(this, "Successfully loaded H2O Model from : " + p)

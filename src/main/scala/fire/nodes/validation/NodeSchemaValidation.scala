@@ -77,8 +77,7 @@ class NodeSchemaValidation extends Node with Serializable {
         // A missing column is only reported unless it is required. If it is required, it is added
         // with the default as a literal string.
         if (requires(i).toLowerCase.equals("true")) {
-          val newDf = resultDf.withColumn(cname, org.apache.spark.sql.functions.lit(defaultValues(i)))
-          resultDf = newDf
+          resultDf = resultDf.withColumn(cname, org.apache.spark.sql.functions.lit(defaultValues(i)))
         }
       }
     }
