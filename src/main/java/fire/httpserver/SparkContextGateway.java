@@ -21,8 +21,8 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 
 /**
- * The server's one local Spark session, with Hive support, made on first use; workflows and
- * schema look-ups run in it.
+ * The server's one local Spark session, with Hive support, made on first use; schema look-ups
+ * run in it, and each workflow in a new session of its own over it.
  */
 public class SparkContextGateway {
 	private static final int SAMPLE_ROWS = 10;
@@ -74,8 +74,14 @@ public class SparkContextGateway {
 		}).start();
 	}
 
+	/**
+	 * Each workflow run gets its own session over the shared SparkContext and catalog, so its
+	 * temporary views and UDFs are its own; it is made the active session of the running thread.
+	 */
 	private static JobContext jobContext(WorkflowContext workflowContext, String userName, String homeDir, boolean debug) {
-		JobContext jobContext = new JobContextImpl(session(), workflowContext);
+		SparkSession workflowSession = session().newSession();
+		SparkSession.setActiveSession(workflowSession);
+		JobContext jobContext = new JobContextImpl(workflowSession, workflowContext);
 		jobContext.userName = userName;
 		jobContext.homeDir = homeDir;
 		jobContext.debug = debug;

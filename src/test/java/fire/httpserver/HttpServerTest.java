@@ -258,6 +258,16 @@ public class HttpServerTest {
 	}
 
 	@Test
+	public void workflowRunKeepsItsTemporaryViewsToItself() throws Exception {
+		String caseWhen = new TestWorkflows().csv(1, PEOPLE, TestWorkflows.PEOPLE_COLS, TestWorkflows.PEOPLE_TYPES)
+				.node(2, "fire.nodes.etl.NodeCaseWhen", "whenConditions", "[\"age >= 40\"]", "values", "[\"1\"]", "outputCol", "senior")
+				.print(3).edge(1, 2).edge(2, 3).json();
+		assertEquals("id,name,age,ip,joined,senior", TestWorkflows.table(executeSynchronously(caseWhen), 3).get(0));
+		String select = post("f", "hive_executeDDL", "ddl", "SELECT * FROM fire_temp_table_case_when");
+		assertTrue(select.startsWith("Error : [TABLE_OR_VIEW_NOT_FOUND]"), select);
+	}
+
+	@Test
 	public void pathFunctions() throws Exception {
 		String csv = file("p.csv", "# export\nfirst name;age (years);city\nAnn;31;Oslo\n# page 2\nBen;17;Rome\n");
 		assertEquals("firstname:STRING ageyears:DOUBLE city:STRING", cols(post("f", "schemaForPathJSON", "path", csv, "delimiter", ";",
